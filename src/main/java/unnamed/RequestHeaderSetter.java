@@ -1,39 +1,39 @@
 package unnamed;
 
-import g.i;
-import g.n.b.p;
-import g.n.c.j;
-import g.n.c.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.HttpURLConnection;
 
 /**
  * Applies a request header to the wrapped connection: mode 0 replaces the header, mode 1 appends to it.
  */
-public final class RequestHeaderSetter extends k implements p<String, String, i> {
+public final class RequestHeaderSetter extends Lambda<Unit> implements Function2<String, String, Unit> {
     public final int $mode;
     public final Object connection;
 
     @Override
-    public final i c(String str, String str2) {
+    public final Unit invoke(String str, String str2) {
         if (this.$mode != 0) {
             if (this.$mode == 1) {
-                j.e(str, "key");
-                j.e(str2, "value");
+                Intrinsics.checkNotNullParameter(str, "key");
+                Intrinsics.checkNotNullParameter(str2, "value");
                 ((HttpURLConnection) this.connection).addRequestProperty(str, str2);
-                return i.a;
+                return Unit.INSTANCE;
             }
             // Any mode other than 0 or 1 ends here; throwing null raises a NullPointerException.
             throw null;
         }
-        j.e(str, "key");
-        j.e(str2, "values");
+        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(str2, "values");
         ((HttpURLConnection) this.connection).setRequestProperty(str, str2);
-        return i.a;
+        return Unit.INSTANCE;
     }
 
     /**
-     * obj must be an HttpURLConnection; a wrong type fails only when c casts it.
+     * obj must be an HttpURLConnection; a wrong type fails only when invoke casts it.
      */
     public RequestHeaderSetter(int i, Object obj) {
         super(2);

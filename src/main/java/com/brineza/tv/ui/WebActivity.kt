@@ -264,6 +264,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
 
         if (!this.urlLoaded) {
             mWebView.loadUrl("file:///android_asset/index.html")
+            this.urlLoaded = true
         }
     }
 

@@ -1,0 +1,5 @@
+package app.player.core.web
+
+import android.webkit.WebChromeClient
+
+class AppWebChromeClient : WebChromeClient()
