@@ -5,12 +5,29 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.webkit.WebView
 import com.brineza.tr.R
+import java.nio.file.Path
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import updateserver.StaticServer
 
 fun launch(intent: Intent? = null): WebActivity =
     Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+
+/** Launches WebActivity while the update server's stand-in serves [folder], and waits for its update check. */
+fun launchServing(folder: Path): WebActivity {
+    val server = StaticServer.start(folder)
+    try {
+        val before = Thread.getAllStackTraces().keys
+        val activity = launch()
+        (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.forEach { it.join(10_000) }
+        return activity
+    } finally {
+        server.stop(0)
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+    }
+}
 
 fun WebActivity.webView(): WebView = findViewById(R.id.webview_activity)
 
