@@ -33,14 +33,16 @@ fun WebActivity.webView(): WebView = findViewById(R.id.webview_activity)
 
 fun WebActivity.bridge() = shadowOf(webView()).getJavascriptInterface("androidApp") as WebActivity.JsBridge
 
-/** Installs an app whose activity views [scheme] links, of [type] when given. */
-fun registerPlayer(pkg: String, type: String?, scheme: String = "http", activity: String = "Player") {
+/** Installs an app whose [activity] takes [action] for [scheme] links, of [type] when given. */
+fun registerPlayer(
+    pkg: String, type: String?, scheme: String? = "http", action: String = Intent.ACTION_VIEW, activity: String = "Main"
+) {
     val component = ComponentName(pkg, "$pkg.$activity")
     val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     packageManager.addActivityIfNotPresent(component)
-    packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+    packageManager.addIntentFilterForActivity(component, IntentFilter(action).apply {
         addCategory(Intent.CATEGORY_DEFAULT)
-        addDataScheme(scheme)
+        if (scheme != null) addDataScheme(scheme)
         if (type != null) addDataType(type)
     })
 }
