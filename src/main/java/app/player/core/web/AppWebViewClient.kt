@@ -6,7 +6,8 @@ import com.brineza.tv.ui.WebActivity
 
 /** Leaves web and file links to the WebView and hands any other link to a player app. */
 class AppWebViewClient(private val activity: WebActivity) : WebViewClient() {
-    @Deprecated("Also reached from the WebResourceRequest variant")
+    // The String variant: on API 24 and up the WebResourceRequest one hands on to it.
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val scheme = url.substringBefore(':').lowercase()
         if (scheme == "http" || scheme == "https" || scheme == "file") {
