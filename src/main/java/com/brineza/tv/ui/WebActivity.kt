@@ -545,7 +545,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
     fun sendJsCallback(callback: String, content: String) {
         // Escape the value so it stays inside the single-quoted JS string
         val escaped = content.replace("\\", "\\\\").replace("'", "\\'")
-        mWebView.loadUrl("javascript:window.$callback('$escaped')")
+        runOnUiThread { mWebView.loadUrl("javascript:window.$callback('$escaped')") }
     }
 
     object LongPressScriptCallback : ValueCallback<String?> {

@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent
 import app.player.core.TokenStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
@@ -116,7 +117,9 @@ class BridgeTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        bridge.voiceStart()
+        thread { Looper.prepare(); bridge.voiceStart() }.join() // as the page calls it, off the main thread
+        assertEquals("file:///android_asset/index.html", lastPageUrl())
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("javascript:window.voiceResult('')", lastPageUrl())
         assertEquals("Your Device Doesn't Support Speech Input", ShadowToast.getTextOfLatestToast())
 
