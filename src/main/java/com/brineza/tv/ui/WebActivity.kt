@@ -250,8 +250,8 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
                 loadWithOverviewMode = true
                 useWideViewPort = true
                 allowContentAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
             }
         }
 

@@ -27,6 +27,7 @@ class WebActivityTest {
         val webView = controller.get().webView()
         assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
         assertEquals("", controller.get().bridge().getInterfaceUrl())
 
         webView.loadUrl("http://api.streamhub.example/main")
