@@ -4,7 +4,7 @@ import com.brineza.tv.ui.WebActivity
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Handler
 
-/** Hands the text of a page's request back to the page, on the main thread; a failure hands on an empty text. */
+/** Hands the text of a page's request back to the page (sendJsCallback moves it to the main thread); a failure hands on an empty text. */
 class ResponseToJsHandler(private val activity: WebActivity) : Handler<String> {
     override fun success(value: String) {
         send(value)
@@ -15,6 +15,6 @@ class ResponseToJsHandler(private val activity: WebActivity) : Handler<String> {
     }
 
     private fun send(text: String) {
-        activity.runOnUiThread { activity.sendJsCallback("parseUrlResult", text) }
+        activity.sendJsCallback("parseUrlResult", text)
     }
 }
