@@ -297,13 +297,13 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
     fun startVideoFromUrl(url: String): Boolean {
         var intent: Intent
 
-        val mime = url.split(":::::")
+        val typeAndUrl = url.split(":::::")
 
-        if (mime.size > 1) {
-            intent = Intent(Intent.ACTION_VIEW, Uri.parse(mime[1]))
+        if (typeAndUrl.size > 1) {
+            intent = Intent(Intent.ACTION_VIEW, Uri.parse(typeAndUrl[1]))
             intent.putExtra("forceresume", true);
-            intent.putExtra("forcename", mime[1])
-            intent.setDataAndType(Uri.parse(mime[1]), mime[0])
+            intent.putExtra("forcename", typeAndUrl[1])
+            intent.setDataAndType(Uri.parse(typeAndUrl[1]), typeAndUrl[0])
         }
         else {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -345,11 +345,11 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
 
         if (data.getString("player") == "net.gtvbox.videoplayer") {
 
-            val intent1 = Intent(Intent.ACTION_VIEW)
-            intent1.setPackage("net.gtvbox.videoplayer")
-            intent1.putExtra("forceresume", true)
-            intent1.putExtra("forcename", data.getString("title"))
-            intent1.setDataAndType(Uri.parse(data.getString("url")), "video/*")
+            val gtvboxIntent = Intent(Intent.ACTION_VIEW)
+            gtvboxIntent.setPackage("net.gtvbox.videoplayer")
+            gtvboxIntent.putExtra("forceresume", true)
+            gtvboxIntent.putExtra("forcename", data.getString("title"))
+            gtvboxIntent.setDataAndType(Uri.parse(data.getString("url")), "video/*")
 
             val playlist = data.getJSONArray("playlist")
 
@@ -369,13 +369,13 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
                     }
                 }
 
-                intent1.putStringArrayListExtra("asusfilelist", ArrayList(files))
-                intent1.putStringArrayListExtra("asusnamelist", ArrayList(names))
-                intent1.setDataAndType(Uri.parse(data.getString("url")), "application/vnd.gtvbox.filelist")
+                gtvboxIntent.putStringArrayListExtra("asusfilelist", ArrayList(files))
+                gtvboxIntent.putStringArrayListExtra("asusnamelist", ArrayList(names))
+                gtvboxIntent.setDataAndType(Uri.parse(data.getString("url")), "application/vnd.gtvbox.filelist")
             }
 
-            if (intent1.resolveActivity(mContext.packageManager) != null) {
-                return intent1
+            if (gtvboxIntent.resolveActivity(mContext.packageManager) != null) {
+                return gtvboxIntent
             }
         }
 
@@ -422,8 +422,8 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
         }
 
         @JavascriptInterface
-        fun charset(need: String) {
-            callbackCharset = need
+        fun charset(name: String) {
+            callbackCharset = name
         }
 
         @JavascriptInterface
@@ -493,7 +493,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
 
         @JavascriptInterface
         fun parseUrl(type: String, url: String, header: String, content: String?, binary: Boolean) {
-            val responseHeaders = JSONObject(header)
+            val requestHeaders = JSONObject(header)
 
             resultData = ""
 
@@ -505,14 +505,14 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
             if (binary) {
                 val inputStream = URL(url).openStream()
 
-                inputStream.use { the ->
+                inputStream.use { input ->
                     ByteArrayOutputStream().use { output ->
                         val buff = ByteArray(1024)
-                        var read = the.read(buff)
+                        var read = input.read(buff)
 
                         while (read >= 0) {
                             output.write(buff, 0, read)
-                            read = the.read(buff)
+                            read = input.read(buff)
                         }
                         output.flush()
 
@@ -531,9 +531,9 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
                     }
                 }
 
-                responseHeaders.keys().forEach {
-                    val params = responseHeaders.optString(it)
-                    builder.header(it, params)
+                requestHeaders.keys().forEach {
+                    val value = requestHeaders.optString(it)
+                    builder.header(it, value)
                 }
 
                 builder.responseString(Charset.forName(callbackCharset), ResponseToJsHandler(this@WebActivity))
